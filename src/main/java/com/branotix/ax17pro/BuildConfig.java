@@ -1,0 +1,12 @@
+package com.branotix.ax17pro;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.branotix.ax17pro";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 301;
+  public static final String VERSION_NAME = "3.0.1";
+}

@@ -1,0 +1,52 @@
+package com.branotix.ax17pro.bluetooth
+
+import com.branotix.ax17pro.utils.LoggerService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class HeartbeatManager(
+    private val scope: CoroutineScope,
+) {
+    private var job: Job? = null
+
+    fun start(
+        sendHeartbeat: suspend () -> Boolean,
+        onConnectionLost: suspend () -> Unit,
+    ) {
+        // Cancels any earlier loop, so only one heartbeat runs per manager.
+        stop()
+        job = scope.launch {
+            var consecutiveFailures = 0
+            while (isActive) {
+                // The wait comes before the send, so the first heartbeat goes out 5 s after start.
+                delay(5000L)
+                // A thrown exception counts as a miss, the same as a false result.
+                val success = runCatching { sendHeartbeat() }.getOrDefault(false)
+                if (success) {
+                    consecutiveFailures = 0
+                    LoggerService.debug("Heartbeat", "Heartbeat acknowledged")
+                } else {
+                    consecutiveFailures += 1
+                    LoggerService.warning("Heartbeat", "Heartbeat missed count=$consecutiveFailures")
+                }
+                // Three misses in a row, about 15 s, report the loss once and end the loop. A
+                // single success resets the count.
+                if (consecutiveFailures >= 3) {
+                    LoggerService.error("Heartbeat", "Heartbeat timeout")
+                    onConnectionLost()
+                    break
+                }
+            }
+        }
+        LoggerService.info("Heartbeat", "Heartbeat started")
+    }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+        LoggerService.info("Heartbeat", "Heartbeat stopped")
+    }
+}
