@@ -102,6 +102,8 @@ public final class R {
 
     public static int disconnected = 0x7f090020;
 
+    public static int fail = 0x7f090021;
+
     public static int gbk_encoding_failed = 0x7f090022;
 
     public static int general = 0x7f090023;
@@ -121,6 +123,8 @@ public final class R {
     public static int move_up = 0x7f090065;
 
     public static int none = 0x7f090067;
+
+    public static int ok = 0x7f090068;
 
     public static int one_key_tu = 0x7f090069;
 
