@@ -282,7 +282,7 @@ class BleBluetoothClient(
         val address = runCatching { bluetoothDevice.address }.getOrNull()
         val id = DeviceCompatHelper.stableIdentifier(name, address, result.scanRecord?.deviceName)
         val device = BLEDevice(
-            id = id,
+            identifier = id,
             name = name,
             address = address,
             rssi = result.rssi,

@@ -24,9 +24,9 @@ class BluetoothRepository(context: Context) {
     val connectionState: StateFlow<BluetoothConnectionState> = manager.state
     val alerts: SharedFlow<AppAlert> = manager.alerts
     val packets: SharedFlow<ParsedPacket> = manager.packets
-    val deviceMode: StateFlow<DeviceMode> = manager.deviceMode
-    val antennaType: StateFlow<AntennaType> = manager.antennaType
-    val lastCommand: StateFlow<String> = manager.lastCommand
+    val deviceMode: StateFlow<DeviceMode?> = manager.deviceMode
+    val antennaType: StateFlow<AntennaType?> = manager.antennaType
+    val lastCommand: StateFlow<String?> = manager.lastCommand
     val isInitializing: StateFlow<Boolean> = manager.isInitializing
 
     fun startScan() = manager.startScan()

@@ -48,7 +48,7 @@ class ControlViewModel(
         }
         viewModelScope.launch {
             repository.deviceMode.collect { mode ->
-                if (mode != null) _uiState.update { it.copy(deviceMode = mode) }
+                if (mode != null) _uiState.update { it.copy(tuneMode = mode) }
             }
         }
         viewModelScope.launch {
@@ -84,7 +84,7 @@ class ControlViewModel(
             if (sent) {
                 // Mode is stored only after a successful send. On failure the old mode stays and
                 // an alert is shown.
-                _uiState.update { it.copy(deviceMode = mode) }
+                _uiState.update { it.copy(tuneMode = mode) }
             } else {
                 showAlert(application.getString(R.string.send_failed))
             }

@@ -27,7 +27,7 @@ fun AppNavGraph(repository: BluetoothRepository) {
             // entry.
             ScanScreen(
                 viewModel = vm,
-                onConnected = {
+                onNavigateToControl = {
                     navController.navigate(Routes.Control) { launchSingleTop = true }
                 },
             )
@@ -36,7 +36,7 @@ fun AppNavGraph(repository: BluetoothRepository) {
             val vm: ControlViewModel = viewModel(factory = ControlViewModel.factory(repository, app))
             ControlScreen(
                 viewModel = vm,
-                onDisconnected = {
+                onNavigateToScan = {
                     // Return to the existing scan entry, or open it if it is no longer on the back stack
                     if (!navController.popBackStack(Routes.Scan, inclusive = false)) {
                         navController.navigate(Routes.Scan) { launchSingleTop = true }

@@ -145,10 +145,10 @@ fun ControlScreen(
         // Declared after the content Column inside the Box, so it draws on top of the panels. It
         // shows while initializing or while the link is Connecting or Reconnecting.
         LoadingOverlay(
-            visible = state.isInitializing ||
+            isVisible = state.isInitializing ||
                 state.connectionState is com.branotix.ax17pro.model.BluetoothConnectionState.Connecting ||
                 state.connectionState is com.branotix.ax17pro.model.BluetoothConnectionState.Reconnecting,
-            text = when {
+            message = when {
                 // Initializing takes precedence over whatever connection state is current.
                 state.isInitializing -> stringResource(R.string.initializing)
                 else -> connectionStateText(state.connectionState)
@@ -331,20 +331,19 @@ private fun StyledRadioButton(
     // With the indicator hidden and both text colours white, only the fill and border colours show
     // which card is selected.
     RadioButtonCard(
-            label = label,
+            text = label,
             selected = selected,
         onClick = onClick,
             modifier = modifier,
             enabled = enabled,
         showIndicator = false,
-        selectedColor = ControlButtonBlue,
-        unselectedColor = ControlPanelBlue,
+        selectedContainerColor = ControlButtonBlue,
+        containerColor = ControlPanelBlue,
         selectedTextColor = ControlText,
         unselectedTextColor = ControlText,
-        borderColor = Color(0xFF66D9EC),
-        strongBorderColor = Color(0xFF35529C),
-        horizontalPadding = 16.dp,
-        cardHeight = 54.dp,
+        selectedBorderColor = Color(0xFF66D9EC),
+        unselectedBorderColor = Color(0xFF35529C),
+        height = 54.dp,
         textStyle = TextStyle(fontSize = 21.sp, lineHeight = 25.sp)
     )
 }

@@ -23,7 +23,7 @@ class ScanDeviceItem(
         DeviceRow(
             device = device,
             enabled = !stateDelegate.value.isConnecting,
-            onConnect = remember(viewModel, activity, device) { ConnectDeviceAction(viewModel, activity, device) }
+            onClick = remember(viewModel, activity, device) { ConnectDeviceAction(viewModel, activity, device) }
         )
     }
 }

@@ -82,8 +82,6 @@ import com.branotix.ax17pro.model.BluetoothConnectionState
 import com.branotix.ax17pro.ui.components.LoadingOverlay
 import com.branotix.ax17pro.ui.components.RSSIIconView
 import com.branotix.ax17pro.ui.components.drawableIdForName
-import com.branotix.ax17pro.util.PermissionManager
-import com.branotix.ax17pro.viewmodel.ScanEvent
 import com.branotix.ax17pro.viewmodel.ScanViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -148,15 +146,7 @@ fun ScanScreen(
     // Keyed on the view model, so collection restarts only if a different view model is passed in.
     // It stops when the screen leaves composition.
     LaunchedEffect(viewModel) {
-        viewModel.events.collect { event ->
-            when (event) {
-                ScanEvent.ConnectionEstablished -> onNavigateToControl()
-                // Requests whatever PermissionManager lists as required for scanning; the answer
-                // arrives in the launcher callback above.
-                ScanEvent.RequestPermissions -> permissionLauncher.launch(PermissionManager.requiredScanPermissions())
-                else -> Unit
-            }
-        }
+        viewModel.events.collect(ScanEventCollector(onNavigateToControl, permissionLauncher))
     }
 
     // Adding the observer to a lifecycle that is already started replays ON_START at once, so a
@@ -227,7 +217,7 @@ fun ScanScreen(
                             device = device,
                             enabled = !uiState.isConnecting,
                             onClick = {
-                                viewModel.connect(device, activity)
+                                viewModel.connect(activity, device)
                             }
                         )
                     }
@@ -373,7 +363,7 @@ private fun EmptyScanState(
 }
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: BLEDevice,
     enabled: Boolean,
     onClick: () -> Unit
