@@ -3,7 +3,6 @@ package com.branotix.ax17pro.ui.components
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -12,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -79,7 +79,7 @@ fun RadioButtonCard(
     // first, so its modifiers sit outside this alpha and click area.
     val cardModifier = modifier
         .alpha(if (enabled) 1f else 0.45f)
-        .clickable(enabled = enabled, onClick = onClick)
+        .selectable(selected = selected, enabled = enabled, onClick = onClick)
 
     val shape = RoundedCornerShape(cornerRadius)
 
