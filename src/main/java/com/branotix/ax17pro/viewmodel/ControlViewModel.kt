@@ -10,6 +10,7 @@ import com.branotix.ax17pro.model.AntennaType
 import com.branotix.ax17pro.model.AppAlert
 import com.branotix.ax17pro.model.BluetoothConnectionState
 import com.branotix.ax17pro.model.DeviceMode
+import com.branotix.ax17pro.model.ParsedPacket
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -54,6 +55,17 @@ class ControlViewModel(
         viewModelScope.launch {
             repository.antennaType.collect { type ->
                 if (type != null) _uiState.update { it.copy(antennaType = type) }
+            }
+        }
+        // Every report counts, also one equal to the last value read: a state flow would drop it
+        // while the selection set from this screen differs from the device's.
+        viewModelScope.launch {
+            repository.packets.collect { packet ->
+                when (packet) {
+                    is ParsedPacket.Mode -> _uiState.update { it.copy(tuneMode = packet.mode) }
+                    is ParsedPacket.Antenna -> _uiState.update { it.copy(antennaType = packet.antennaType) }
+                    else -> Unit
+                }
             }
         }
         viewModelScope.launch {
