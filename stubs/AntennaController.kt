@@ -88,8 +88,9 @@ class AntennaController(
     fun start(): AntennaController {
         device = if (ble) advertiseBle(adapter, address, bleName, rssi) else adapter.getRemoteDevice(address)
         shadowOf(device).setName(if (classic) classicName else bleName)
+        // a BLE link takes a moment to come up
         if (ble) shadowOf(device).setGattConnectionInterceptor { newGatt ->
-            radio.schedule({ acceptGatt(newGatt) }, 20, TimeUnit.MILLISECONDS)
+            radio.schedule({ acceptGatt(newGatt) }, 300, TimeUnit.MILLISECONDS)
         }
         if (classic) {
             radio.execute { listenClassic() }

@@ -18,6 +18,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.branotix.ax17pro.MainActivity
@@ -83,16 +85,29 @@ class Phone(private val rule: ComposeTestRule) {
     /** The settings pages and other screens the app opened since the last call. */
     fun openedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
-    /** The control showing this text (exactly, else as a part), a clickable one first. */
+    /** The control showing this text (exactly, else as a part), a clickable one first, scrolled into view. */
     fun find(text: String): SemanticsNodeInteraction? {
         for (matcher in listOf(hasText(text), hasText(text, substring = true, ignoreCase = true))) {
             val nodes = rule.onAllNodes(matcher).fetchSemanticsNodes()
             if (nodes.isNotEmpty()) {
-                return rule.onAllNodes(matcher)[maxOf(0, nodes.indexOfFirst { SemanticsActions.OnClick in it.config })]
+                val node = rule.onAllNodes(matcher)[maxOf(0, nodes.indexOfFirst { SemanticsActions.OnClick in it.config })]
+                // the control screen is taller than the phone's screen; a dialog has nothing to scroll
+                runCatching { node.performScrollTo() }
+                return node
             }
         }
         return null
     }
+
+    /** Taps the control showing this text; false if there is none. */
+    fun tap(text: String): Boolean {
+        val node = find(text) ?: return false
+        node.performClick()
+        rule.waitForIdle()
+        return true
+    }
+
+    fun shown(text: String): Boolean = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     fun passTime(millis: Long) {
         var left = millis

@@ -11,7 +11,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -59,7 +58,7 @@ class StartSession {
             "launch" -> Unit
             "grant", "deny" -> if (!phone.answerPermissions(words[0] == "grant")) println("  the app has asked for no permission")
             "screen" -> printScreen()
-            "tap" -> find(argument)?.performTouchInput { click(center) }
+            "tap" -> if (!phone.tap(argument)) println("  no \"$argument\" on screen")
             "hold" -> find(words.drop(1).dropLast(1).joinToString(" "))?.let { node ->
                 val millis = words.last().toLong()
                 node.performTouchInput { down(center) }
