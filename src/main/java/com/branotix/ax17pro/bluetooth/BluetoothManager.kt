@@ -338,7 +338,8 @@ class BluetoothManager(context: Context) {
     }
 
     private fun handleTransportDisconnected(reason: String) {
-        if (manualDisconnect) return
+        // A link that never came up is a failed connect or reconnect attempt, which reports itself.
+        if (manualDisconnect || state.value !is BluetoothConnectionState.Connected) return
         scope.launch { handleConnectionLoss(reason) }
     }
 
