@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.branotix.ax17pro.AX17ProApp
 import com.branotix.ax17pro.MainActivity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -35,9 +36,11 @@ class Phone(private val rule: ComposeTestRule) {
         private set
 
     init {
-        // a controller left on by an earlier test is powered off
+        // what an earlier test left running is switched off: its controllers and its app's Bluetooth
         controllers.forEach { it.stop() }
         controllers.clear()
+        previousApp?.bluetoothRepository?.release()
+        previousApp = app as AX17ProApp
         bluetooth(true)
         location(true)
         permissions(true)
@@ -132,6 +135,7 @@ class Phone(private val rule: ComposeTestRule) {
 
     companion object {
         private val controllers = mutableListOf<AntennaController>()
+        private var previousApp: AX17ProApp? = null
         val PERMISSIONS = arrayOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
