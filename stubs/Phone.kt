@@ -20,6 +20,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.branotix.ax17pro.AX17ProApp
@@ -106,6 +107,17 @@ class Phone(private val rule: ComposeTestRule) {
     fun tap(text: String): Boolean {
         val node = find(text) ?: return false
         node.performClick()
+        rule.waitForIdle()
+        return true
+    }
+
+    /** Holds the control showing this text down for a while, then lets go; false if there is none. */
+    fun hold(text: String, millis: Long): Boolean {
+        val node = find(text) ?: return false
+        node.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(millis)
+        passTime(millis)
+        node.performTouchInput { up() }
         rule.waitForIdle()
         return true
     }

@@ -59,12 +59,8 @@ class StartSession {
             "grant", "deny" -> if (!phone.answerPermissions(words[0] == "grant")) println("  the app has asked for no permission")
             "screen" -> printScreen()
             "tap" -> if (!phone.tap(argument)) println("  no \"$argument\" on screen")
-            "hold" -> find(words.drop(1).dropLast(1).joinToString(" "))?.let { node ->
-                val millis = words.last().toLong()
-                node.performTouchInput { down(center) }
-                rule.mainClock.advanceTimeBy(millis)
-                phone.passTime(millis)
-                node.performTouchInput { up() }
+            "hold" -> words.drop(1).dropLast(1).joinToString(" ").let { text ->
+                if (!phone.hold(text, words.last().toLong())) println("  no \"$text\" on screen")
             }
             "pull" -> {
                 val lists = rule.onAllNodes(hasScrollAction())
@@ -85,8 +81,6 @@ class StartSession {
         phone.openedIntents().forEach { println("  the app opened ${it.action}") }
         if (phone.activity?.isFinishing == true) println("  the app has closed")
     }
-
-    private fun find(text: String) = phone.find(text) ?: null.also { println("  no \"$text\" on screen") }
 
     /** The texts now on screen, one line a control, dialogs after the screen. */
     private fun printScreen() {

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTouchInput
 import com.branotix.ax17pro.stubs.AntennaController
 import com.branotix.ax17pro.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -83,11 +82,7 @@ class ControlTest {
         assertTrue(phone.await(1_000) { phone.shown("Last command: XW+TE") })
         assertEquals(listOf("XW+S+", "XW+S-", "XW+UP", "XW+DN", "XW+TE", "XW+UV", "XW+TE"), sent())
 
-        val moveUp = phone.find("Move Up")!!
-        moveUp.performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(1_200)
-        phone.passTime(1_200)
-        moveUp.performTouchInput { up() }
+        phone.hold("Move Up", 1_200)
         val repeats = sent().drop(7)
         assertTrue(repeats.toString(), repeats.size >= 3 && repeats.all { it == "XW+S+" })
         phone.passTime(800)
