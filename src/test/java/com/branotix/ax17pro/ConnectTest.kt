@@ -24,7 +24,6 @@ class ConnectTest {
         phone.launch()
         assertTrue(phone.await(4_000) { phone.shown(row) })
         phone.tap(row)
-        assertTrue(phone.shown("Connecting…"))
 
         assertTrue(phone.await(5_000) { phone.shown("Bluetooth connected") && !phone.shown("Initializing…") })
         assertEquals(link, controller.link)

@@ -52,8 +52,10 @@ class FailureTest {
         controller.silent(true)
         phone.launch()
         phone.tap("AX-17PRO")
+        // the connecting overlay stays while the controller does not answer
+        phone.passTime(2_000)
         assertTrue(phone.shown("Connecting…"))
-        assertTrue(phone.await(11_000) { phone.shown("Connection timed out") })
+        assertTrue(phone.await(9_000) { phone.shown("Connection timed out") })
         assertTrue(phone.await(3_000) { phone.shown("Reconnecting 1/3") })
     }
 
