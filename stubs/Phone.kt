@@ -122,6 +122,9 @@ class Phone(private val rule: ComposeTestRule) {
         return true
     }
 
+    /** Lets time pass until the control screen shows a connected link with its initial reads done. */
+    fun awaitConnected(timeoutMillis: Long = 5_000): Boolean = await(timeoutMillis) { shown("Bluetooth connected") && !shown("Initializing…") }
+
     fun shown(text: String): Boolean = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     fun passTime(millis: Long) {

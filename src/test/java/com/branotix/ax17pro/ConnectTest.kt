@@ -25,7 +25,7 @@ class ConnectTest {
         assertTrue(phone.await(4_000) { phone.shown(row) })
         phone.tap(row)
 
-        assertTrue(phone.await(5_000) { phone.shown("Bluetooth connected") && !phone.shown("Initializing…") })
+        assertTrue(phone.awaitConnected())
         assertEquals(link, controller.link)
         assertEquals(listOf("XW+RM", "XW+RC"), controller.received)
         rule.onNodeWithText("General").assertIsSelected()

@@ -29,7 +29,7 @@ class ControlTest {
         controller = phone.controller(classic = false)
         phone.launch()
         phone.tap("AX-17PRO")
-        assertTrue(phone.await(5_000) { phone.shown("Bluetooth connected") && !phone.shown("Initializing…") })
+        assertTrue(phone.awaitConnected())
     }
 
     /** The commands the controller received after the initial reads, heartbeats left out. */

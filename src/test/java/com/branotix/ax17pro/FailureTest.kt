@@ -22,12 +22,12 @@ class FailureTest {
     private fun connect() {
         phone.launch()
         phone.tap("AX-17PRO")
-        assertTrue(phone.await(5_000) { phone.shown("Bluetooth connected") && !phone.shown("Initializing…") })
+        assertTrue(phone.awaitConnected())
     }
 
     private fun reconnects() {
         assertTrue(phone.await(3_000) { phone.shown("Reconnecting 1/3") })
-        assertTrue(phone.await(3_000) { phone.shown("Bluetooth connected") && !phone.shown("Initializing…") })
+        assertTrue(phone.awaitConnected(3_000))
         // the initial reads ran again
         assertEquals(2, controller.received.count { it == "XW+RM" })
         phone.tap("Tune")
