@@ -31,6 +31,8 @@ class StartSession {
     private val phone = Phone(rule)
     private var controller: AntennaController? = null
     private var transport = "both"
+    /** How many other BLE devices the person put in range: each gets an address of its own. */
+    private var nearby = 0
 
     @Test
     fun session() {
@@ -55,6 +57,12 @@ class StartSession {
             "manufacturer" -> ShadowBuild.setManufacturer(argument)
             "transport" -> if (controller == null && argument in listOf("ble", "classic", "both")) transport = argument
                 else println("  transport ble|classic|both, before the app starts")
+            "nearby" -> {
+                val rssi = words.last().toInt()
+                nearby++
+                val address = "C0:FF:EE:00:%02X:%02X".format(nearby / 256, nearby % 256)
+                advertiseBle(phone.adapter, address, words.drop(1).dropLast(1).joinToString(" "), rssi)
+            }
             "launch" -> Unit
             "grant", "deny" -> if (!phone.answerPermissions(words[0] == "grant")) println("  the app has asked for no permission")
             "screen" -> printScreen()
@@ -119,6 +127,7 @@ class StartSession {
         )
         val USAGE = """
             |  before the app starts: bluetooth off | location off | permissions off | manufacturer NAME | transport ble|classic|both
+            |  any time: nearby NAME RSSI (another BLE device in range; a later scan finds it)
             |  the app starts at the first other line (or at: launch)
             |  screen | tap TEXT | hold TEXT MS | pull | back | wait MS | grant | deny | shot FILE
             |  the controller: device | report mode N | report antenna N | drop | silent [off] | refuse [off]
