@@ -85,4 +85,22 @@ class FailureTest {
         assertTrue(phone.shown("Control"))
         assertTrue(phone.await(3_000) { phone.shown("Scan Devices") })
     }
+
+    @Test
+    fun backDuringTheLastReconnectAttemptReportsNoFailure() {
+        connect()
+        controller.refuse(true)
+        controller.drop()
+        assertTrue(phone.await(8_000) { phone.shown("Reconnecting 2/3") })
+        // the second attempt is refused, the third goes unanswered
+        phone.passTime(1_000)
+        controller.silent(true)
+        controller.refuse(false)
+        assertTrue(phone.await(10_000) { phone.shown("Reconnecting 3/3") })
+        phone.passTime(500)
+        phone.back()
+        assertTrue(phone.await(1_000) { phone.shown("Scan Devices") })
+        phone.passTime(1_000)
+        assertFalse(phone.shown("Bluetooth reconnect failed"))
+    }
 }

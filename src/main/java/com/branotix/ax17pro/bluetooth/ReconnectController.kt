@@ -6,6 +6,7 @@ import com.branotix.ax17pro.utils.LoggerService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -32,8 +33,8 @@ class ReconnectController(
                 LoggerService.warning("Reconnect", "Reconnect attempt=$attempt device=${device.identifier}")
                 onAttempt(attempt)
                 // A thrown exception counts as a failed attempt, so the loop moves on to the next
-                // delay.
-                val success = runCatching { reconnect(device, attempt) }.getOrDefault(false)
+                // delay. Cancelling this job through stop() ends the loop instead.
+                val success = runCatching { reconnect(device, attempt) }.getOrElse { ensureActive(); false }
                 if (success) {
                     LoggerService.info("Reconnect", "Reconnect succeeded attempt=$attempt")
                     return@launch
