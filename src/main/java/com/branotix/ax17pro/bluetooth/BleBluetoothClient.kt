@@ -250,10 +250,10 @@ class BleBluetoothClient(
     @SuppressLint("MissingPermission")
     fun disconnect() {
         stopScan()
-        // Cancelling makes a caller blocked in await() fail at once instead of waiting for its
-        // timeout.
-        pendingWrite.getAndSet(null)?.cancel()
-        pendingDescriptor.getAndSet(null)?.cancel()
+        // Completing with false makes a caller blocked in await() fail at once instead of waiting
+        // for its timeout.
+        pendingWrite.getAndSet(null)?.complete(false)
+        pendingDescriptor.getAndSet(null)?.complete(false)
         val connected = gatt
         gatt = null
         writeCharacteristic = null
