@@ -6,8 +6,15 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.branotix.ax17pro.bluetooth.CommandQueue
 import com.branotix.ax17pro.stubs.AntennaController
 import com.branotix.ax17pro.stubs.Phone
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,5 +120,21 @@ class ControlTest {
 
         phone.back()
         assertTrue(phone.activity!!.isFinishing)
+    }
+
+    @Test
+    fun clearingTheQueueWhileAReplyIsAwaitedLeavesItServingLaterCommands() {
+        val queue = CommandQueue(CoroutineScope(Dispatchers.Default))
+        val written = CompletableDeferred<Unit>()
+        queue.start { written.complete(Unit); true }
+        fun command(text: String, reply: Boolean) = CommandQueue.BluetoothCommand(text, text.toByteArray(), reply, text, false)
+        val query = queue.enqueue(command("XW+RM", reply = true))
+        runBlocking {
+            withTimeout(1_000) { written.await() }
+            queue.clear()
+            val next = queue.enqueue(command("XW+TE", reply = false))
+            assertEquals(false, withTimeoutOrNull(1_000) { query.await() }?.success)
+            assertEquals(true, withTimeoutOrNull(1_000) { next.await() }?.success)
+        }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -201,9 +202,10 @@ class CommandQueue(
         }
 
         // The reply gets its own full timeout, so with the default a command can take up to 6,000
-        // ms in total.
+        // ms in total. A reply cancelled by clear() gives null; only the worker's own cancellation
+        // ends the loop.
         val packet = withTimeoutOrNull(command.timeoutMillis) {
-            response.await()
+            runCatching { response.await() }.getOrElse { ensureActive(); null }
         }
         pendingResponse.getAndSet(null)
 
