@@ -99,8 +99,10 @@ class BluetoothManager(context: Context) {
         // Stops any running scan before the list is cleared, so results from the old scan do not
         // mix into the new one.
         stopScan()
-        deviceMap.clear()
-        _devices.value = emptyList()
+        synchronized(deviceMap) {
+            deviceMap.clear()
+            _devices.value = emptyList()
+        }
         stateMachine.transitionTo(BluetoothConnectionState.Scanning, "Scan requested")
 
         val bleAttempt = bleClient.startScan()
@@ -404,13 +406,16 @@ class BluetoothManager(context: Context) {
 
     private fun upsertDevice(device: BLEDevice) {
         if (device.name.isBlank()) return
-        val existing = deviceMap[device.identifier]
-        val merged = mergeDuplicateDevice(existing, device)
-        // Skips publishing a new list when the merge changed nothing, so collectors are not woken
-        // for repeat sightings.
-        if (existing == merged) return
-        deviceMap[device.identifier] = merged
-        _devices.value = deviceMap.values.toList()
+        // The BLE and classic collectors and startScan reach the map from different threads.
+        synchronized(deviceMap) {
+            val existing = deviceMap[device.identifier]
+            val merged = mergeDuplicateDevice(existing, device)
+            // Skips publishing a new list when the merge changed nothing, so collectors are not
+            // woken for repeat sightings.
+            if (existing == merged) return
+            deviceMap[device.identifier] = merged
+            _devices.value = deviceMap.values.toList()
+        }
     }
 
     private fun mergeDuplicateDevice(existing: BLEDevice?, incoming: BLEDevice): BLEDevice {
