@@ -4,6 +4,7 @@ import com.branotix.ax17pro.utils.LoggerService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -23,8 +24,9 @@ class HeartbeatManager(
             while (isActive) {
                 // The wait comes before the send, so the first heartbeat goes out 5 s after start.
                 delay(5000L)
-                // A thrown exception counts as a miss, the same as a false result.
-                val success = runCatching { sendHeartbeat() }.getOrDefault(false)
+                // A thrown exception counts as a miss, the same as a false result. Cancelling this
+                // job through stop() ends the loop instead.
+                val success = runCatching { sendHeartbeat() }.getOrElse { ensureActive(); false }
                 if (success) {
                     consecutiveFailures = 0
                     LoggerService.debug("Heartbeat", "Heartbeat acknowledged")
