@@ -169,13 +169,18 @@ class ClassicBluetoothClient(
                     socket.inputStream.read(buffer)
                 } catch (exception: IOException) {
                     LoggerService.warning("ClassicClient", "Classic read failed", exception)
-                    disconnectedCallback?.invoke("Classic read failed")
+                    // A closed old socket's reader does not report the newer connection as lost.
+                    if (this@ClassicBluetoothClient.socket === socket) {
+                        disconnectedCallback?.invoke("Classic read failed")
+                    }
                     break
                 }
                 // read() returns -1 at end of stream, which means the remote side closed the
                 // socket. Zero is treated the same way.
                 if (count <= 0) {
-                    disconnectedCallback?.invoke("Classic socket closed")
+                    if (this@ClassicBluetoothClient.socket === socket) {
+                        disconnectedCallback?.invoke("Classic socket closed")
+                    }
                     break
                 }
                 // The buffer is reused by the next read, so onData gets its own copy of exactly
