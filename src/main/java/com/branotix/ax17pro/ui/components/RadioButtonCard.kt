@@ -22,7 +22,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -128,8 +131,11 @@ fun RadioButtonCard(
                     // Both indicator circles take the same animated color as the card border, so
                     // the indicator fades in step with it. On the 18dp canvas the outer radius is
                     // 9dp and the selected dot's radius is size / 4, which is 4.5dp.
+                    // Drawn offscreen, so the cleared circle punches the ring's hole into this
+                    // canvas alone.
                     Canvas(
-                        modifier = Modifier.size(18.dp),
+                        modifier = Modifier.size(18.dp)
+                            .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen),
                         onDraw = {
 
                             drawCircle(
@@ -141,7 +147,8 @@ fun RadioButtonCard(
 
                             drawCircle(
                                 color = Color.Transparent,
-                                radius = size.minDimension / 2f - 3.dp.toPx()
+                                radius = size.minDimension / 2f - 3.dp.toPx(),
+                                blendMode = BlendMode.Clear
                             )
 
                             if (selected) {
