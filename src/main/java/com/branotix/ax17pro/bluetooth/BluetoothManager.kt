@@ -3,6 +3,7 @@ package com.branotix.ax17pro.bluetooth
 import android.content.Context
 
 import com.branotix.ax17pro.R
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.AntennaType
 import com.branotix.ax17pro.model.AppAlert
 import com.branotix.ax17pro.model.BLEDevice
@@ -224,7 +225,7 @@ class BluetoothManager(context: Context) {
     private fun startConnectionTimeout() {
         timeoutJob?.cancel()
         timeoutJob = scope.launch {
-            delay(10_000L)
+            delay(AppConstants.CONNECTION_TIMEOUT_MS)
             LoggerService.error("BluetoothManager", "Bluetooth connection timeout")
             stateMachine.transitionTo(BluetoothConnectionState.Timeout, "Connection timeout")
             _alerts.tryEmit(AppAlert(appContext.getString(R.string.connection_timeout)))

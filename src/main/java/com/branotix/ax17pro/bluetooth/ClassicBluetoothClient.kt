@@ -193,7 +193,7 @@ class ClassicBluetoothClient(
     }
 
     private fun Intent.bluetoothDeviceExtra(): BluetoothDevice? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
         } else {
             @Suppress("DEPRECATION")

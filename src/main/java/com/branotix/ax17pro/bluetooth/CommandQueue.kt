@@ -1,5 +1,6 @@
 package com.branotix.ax17pro.bluetooth
 
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.ParsedPacket
 import com.branotix.ax17pro.utils.LoggerService
 import java.util.concurrent.atomic.AtomicReference
@@ -26,7 +27,7 @@ class CommandQueue(
         val waitForResponse: Boolean,
         val expectedResponseCommand: String?,
         val isHeartbeat: Boolean,
-        val timeoutMillis: Long = 3_000L
+        val timeoutMillis: Long = AppConstants.COMMAND_TIMEOUT_MS
     )
 
     data class CommandResult(

@@ -1,5 +1,6 @@
 package com.branotix.ax17pro.bluetooth
 
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.utils.LoggerService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -23,7 +24,7 @@ class HeartbeatManager(
             var consecutiveFailures = 0
             while (isActive) {
                 // The wait comes before the send, so the first heartbeat goes out 5 s after start.
-                delay(5000L)
+                delay(AppConstants.HEARTBEAT_INTERVAL_MS)
                 // A thrown exception counts as a miss, the same as a false result. Cancelling this
                 // job through stop() ends the loop instead.
                 val success = runCatching { sendHeartbeat() }.getOrElse { ensureActive(); false }
@@ -36,7 +37,7 @@ class HeartbeatManager(
                 }
                 // Three misses in a row, about 15 s, report the loss once and end the loop. A
                 // single success resets the count.
-                if (consecutiveFailures >= 3) {
+                if (consecutiveFailures >= AppConstants.HEARTBEAT_MISSED_LIMIT) {
                     LoggerService.error("Heartbeat", "Heartbeat timeout")
                     onConnectionLost()
                     break

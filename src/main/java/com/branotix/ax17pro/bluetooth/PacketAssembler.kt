@@ -1,5 +1,7 @@
 package com.branotix.ax17pro.bluetooth
 
+import com.branotix.ax17pro.constants.AppConstants
+
 class PacketAssembler {
     private val buffer = ArrayDeque<Byte>()
 
@@ -10,20 +12,20 @@ class PacketAssembler {
         var iterations = 0
         // Each pass drops one byte or takes one 8-byte frame. A remainder shorter than 8 bytes
         // stays buffered for the next call.
-        while (buffer.size >= 8 && iterations < 256) {
+        while (buffer.size >= AppConstants.PACKET_SIZE && iterations < AppConstants.MAX_ASSEMBLER_ITERATIONS) {
             iterations += 1
             if (!hasValidPacketPrefix()) {
                 buffer.removeFirst()
                 continue
             }
             // A frame with the right prefix but another type is still consumed and then dropped.
-            val packet = ByteArray(8) { buffer.removeFirst() }
+            val packet = ByteArray(AppConstants.PACKET_SIZE) { buffer.removeFirst() }
             if (isSupportedPacket(packet)) {
                 packets.add(packet)
             }
         }
         // Hitting the 256-pass cap discards everything left, including a partial frame.
-        if (iterations >= 256) {
+        if (iterations >= AppConstants.MAX_ASSEMBLER_ITERATIONS) {
             buffer.clear()
         }
         return packets
@@ -45,7 +47,7 @@ class PacketAssembler {
     }
 
     private fun isSupportedPacket(packet: ByteArray): Boolean {
-        if (packet.size != 8) {
+        if (packet.size != AppConstants.PACKET_SIZE) {
             return false
         }
         val text = runCatching { String(packet, 0, 5, Charsets.US_ASCII) }.getOrNull()

@@ -1,12 +1,13 @@
 package com.branotix.ax17pro.bluetooth
 
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.AntennaType
 import com.branotix.ax17pro.model.DeviceMode
 import com.branotix.ax17pro.model.ParsedPacket
 
 class PacketParser {
     fun parse(packet: ByteArray): ParsedPacket? {
-        if (packet.size != 8) {
+        if (packet.size != AppConstants.PACKET_SIZE) {
             return null
         }
         val type = runCatching { String(packet, 0, 5, Charsets.US_ASCII) }.getOrNull() ?: return null

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.branotix.ax17pro.R
 import com.branotix.ax17pro.bluetooth.BluetoothRepository
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.AntennaType
 import com.branotix.ax17pro.model.AppAlert
 import com.branotix.ax17pro.model.BluetoothConnectionState
@@ -124,7 +125,7 @@ class ControlViewModel(
         val now = System.currentTimeMillis()
         // Repeat sends skip this gate. The first tap always passes because lastClickMillis starts
         // at 0.
-        if (now - lastClickMillis < 300) return
+        if (now - lastClickMillis < AppConstants.CLICK_DEBOUNCE_MS) return
         lastClickMillis = now
         viewModelScope.launch {
             sendControlCommandInternal(command)
@@ -138,10 +139,10 @@ class ControlViewModel(
             // The first command goes out at once. After that one repeats every 350 ms until
             // stopRepeating cancels the job.
             sendControlCommandInternal(command)
-            delay(350)
+            delay(AppConstants.LONG_PRESS_REPEAT_MS)
             while (true) {
                 sendControlCommandInternal(command)
-                delay(350)
+                delay(AppConstants.LONG_PRESS_REPEAT_MS)
             }
         }
     }

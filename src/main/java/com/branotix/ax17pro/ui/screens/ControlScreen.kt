@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.branotix.ax17pro.R
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.AntennaType
 import com.branotix.ax17pro.model.BluetoothConnectionState
 import com.branotix.ax17pro.model.DeviceMode
@@ -538,11 +539,11 @@ private fun ConnectionStatusPanel(state: ControlUiState) {
 
 @Composable
 private fun statusLineForDisconnected(state: BluetoothConnectionState): String {
-    // The "/3" total is written here and again in connectionStateText; both must change together.
-    // An attempt above 3 still prints as-is, e.g. "4/3". Any state not listed, including Idle,
-    // Scanning, Connecting and Connected, falls to the generic disconnected line.
+    // The total is MAX_RECONNECT_ATTEMPTS. An attempt above it still prints as-is, e.g. "4/3".
+    // Any state not listed, including Idle, Scanning, Connecting and Connected, falls to the
+    // generic disconnected line.
     return when (state) {
-        is BluetoothConnectionState.Reconnecting -> stringResource(R.string.reconnecting) + " ${state.attempt}/3"
+        is BluetoothConnectionState.Reconnecting -> stringResource(R.string.reconnecting) + " ${state.attempt}/${AppConstants.MAX_RECONNECT_ATTEMPTS}"
         is BluetoothConnectionState.Failed -> state.errorMessage
         BluetoothConnectionState.Timeout -> stringResource(R.string.connection_timeout)
         BluetoothConnectionState.PoweredOff -> stringResource(R.string.bluetooth_powered_off)
@@ -561,7 +562,7 @@ private fun connectionStateText(state: BluetoothConnectionState): String {
         BluetoothConnectionState.Scanning -> stringResource(R.string.scanning)
         BluetoothConnectionState.Connecting -> stringResource(R.string.connecting)
         BluetoothConnectionState.Connected -> stringResource(R.string.connected)
-        is BluetoothConnectionState.Reconnecting -> stringResource(R.string.reconnecting) + " ${state.attempt}/3"
+        is BluetoothConnectionState.Reconnecting -> stringResource(R.string.reconnecting) + " ${state.attempt}/${AppConstants.MAX_RECONNECT_ATTEMPTS}"
         BluetoothConnectionState.Disconnected -> stringResource(R.string.disconnected)
         BluetoothConnectionState.Unauthorized -> stringResource(R.string.scan_permission_required)
         BluetoothConnectionState.PoweredOff -> stringResource(R.string.bluetooth_powered_off)

@@ -77,6 +77,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.branotix.ax17pro.R
+import com.branotix.ax17pro.constants.AppConstants
 import com.branotix.ax17pro.model.BLEDevice
 import com.branotix.ax17pro.model.BluetoothConnectionState
 import com.branotix.ax17pro.ui.components.LoadingOverlay
@@ -448,9 +449,9 @@ internal fun DeviceRow(
 @Composable
 private fun statusText(isScanning: Boolean, state: BluetoothConnectionState): String = when {
     isScanning -> stringResource(R.string.scanning)
-    // Builds e.g. "<reconnecting> 2/3" for attempt 2; the denominator is fixed at 3 here.
+    // Builds e.g. "<reconnecting> 2/3" for attempt 2; the denominator is MAX_RECONNECT_ATTEMPTS.
     state is BluetoothConnectionState.Reconnecting ->
-        "${stringResource(R.string.reconnecting)} ${state.attempt}/3"
+        "${stringResource(R.string.reconnecting)} ${state.attempt}/${AppConstants.MAX_RECONNECT_ATTEMPTS}"
 
     state is BluetoothConnectionState.Connecting -> stringResource(R.string.connecting)
     state is BluetoothConnectionState.PoweredOff -> stringResource(R.string.bluetooth_powered_off)
@@ -467,7 +468,7 @@ private fun statusText(isScanning: Boolean, state: BluetoothConnectionState): St
 @Composable
 private fun loadingMessage(state: BluetoothConnectionState): String = when (state) {
     is BluetoothConnectionState.Reconnecting ->
-        "${stringResource(R.string.reconnecting)} ${state.attempt}/3"
+        "${stringResource(R.string.reconnecting)} ${state.attempt}/${AppConstants.MAX_RECONNECT_ATTEMPTS}"
 
     else -> stringResource(R.string.connecting)
 }
