@@ -243,9 +243,9 @@ class BluetoothManager(context: Context) {
         heartbeatManager.start(
             {
                 sendCommandInternal(
-                    raw = "XW+RC",
+                    raw = AppConstants.COMMAND_HEARTBEAT,
                     expectResponse = true,
-                    expectedCommand = "XW+RC",
+                    expectedCommand = AppConstants.COMMAND_HEARTBEAT,
                     isHeartbeat = true
                 )
             },
@@ -256,7 +256,7 @@ class BluetoothManager(context: Context) {
         commandQueue.start { data -> writeActiveTransport(data) }
 
         // Initial reads are best-effort: a failure is only logged and the session stays connected.
-        val modeOk = sendCommandInternal("XW+RM", true, "XW+RM", false)
+        val modeOk = sendCommandInternal(AppConstants.COMMAND_READ_MODE, true, AppConstants.COMMAND_READ_MODE, false)
         if (!modeOk) {
             LoggerService.warning("BluetoothManager", "Initial mode read did not complete")
         }

@@ -1,6 +1,7 @@
 package com.branotix.ax17pro.utils
 
 import android.util.Log
+import com.branotix.ax17pro.constants.AppConstants
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -43,7 +44,7 @@ object LoggerService {
         Log.e(tag.fullTag(), message.formatted("ERROR"), throwable)
     }
 
-    private fun String.fullTag(): String = "AX17Pro-$this"
+    private fun String.fullTag(): String = "${AppConstants.APP_LOG_TAG}-$this"
 
     private fun String.formatted(level: String): String {
         val ts = timestampFormatter.get()?.format(Date()).orEmpty()

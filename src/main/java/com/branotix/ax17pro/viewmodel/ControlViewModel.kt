@@ -90,8 +90,8 @@ class ControlViewModel(
         if (!_uiState.value.controlsEnabled) return
         viewModelScope.launch {
             val command = when (mode) {
-                DeviceMode.ONE_KEY -> "XW+M0"
-                DeviceMode.GENERAL -> "XW+M1"
+                DeviceMode.ONE_KEY -> AppConstants.COMMAND_MODE_ONE_KEY
+                DeviceMode.GENERAL -> AppConstants.COMMAND_MODE_GENERAL
             }
             val sent = repository.sendCommand(command)
             if (sent) {
@@ -108,8 +108,8 @@ class ControlViewModel(
         if (!_uiState.value.controlsEnabled) return
         viewModelScope.launch {
             val command = when (type) {
-                AntennaType.ATAS_120A -> "XW+C0"
-                AntennaType.SD_330 -> "XW+C1"
+                AntennaType.ATAS_120A -> AppConstants.COMMAND_ANTENNA_ATAS
+                AntennaType.SD_330 -> AppConstants.COMMAND_ANTENNA_SD
             }
             val sent = repository.sendCommand(command)
             if (sent) {
