@@ -202,8 +202,7 @@ class BleBluetoothClient(
             }.onFailure {
                 LoggerService.error("BleClient", "connectGatt failed", it)
             }.getOrNull()
-            val transport = BluetoothDevice.TRANSPORT_LE
-            val connected = connectGatt(transport)
+            val connected = connectGatt(BluetoothDevice.TRANSPORT_LE)
             if (connected == null) {
                 if (continuation.isActive) continuation.resume(false)
                 return@suspendCancellableCoroutine

@@ -131,9 +131,8 @@ class BluetoothManager(context: Context) {
         manualDisconnect = false
         reconnectController.stop()
         stopScan()
-        currentDevice = routeDeviceByName(device)
-        // currentDevice was assigned on the line above, so the non-null assertion holds here.
-        val targetDevice = currentDevice!!
+        val targetDevice = routeDeviceByName(device)
+        currentDevice = targetDevice
         activeTransport = targetDevice.transport
         stateMachine.transitionTo(
             BluetoothConnectionState.Connecting,

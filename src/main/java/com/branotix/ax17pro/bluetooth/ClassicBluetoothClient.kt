@@ -59,7 +59,7 @@ class ClassicBluetoothClient(
                 context.registerReceiver(registeredReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
             }
         }
-        val started = runCatching {
+        return runCatching {
             // An ongoing discovery is cancelled so this call always begins a fresh one.
             if (adapter.isDiscovering) adapter.cancelDiscovery()
             adapter.startDiscovery()
@@ -68,7 +68,6 @@ class ClassicBluetoothClient(
         }.onFailure {
             LoggerService.error("ClassicClient", "Classic discovery failed", it)
         }.getOrDefault(false)
-        return started
     }
 
     fun stopDiscovery() {

@@ -94,7 +94,7 @@ class ScanViewModel(
      */
     private fun handleConnectPermissionResult(activity: Activity?) { lastPermissionRequestSource = null; when (val readiness = permissionHelper.connectReadiness(activity)) { Readiness.Ready -> dismissAlert(); is Readiness.MissingPermissions -> { applyUnauthorizedState(); showAlert(getApplication<Application>().getString(R.string.scan_permission_denied)) }; Readiness.BluetoothOff -> { applyConnectionState(BluetoothConnectionState.PoweredOff); showAlert(getApplication<Application>().getString(R.string.bluetooth_powered_off)) }; Readiness.LocationOff -> { applyUnauthorizedState(); showAlert(getApplication<Application>().getString(R.string.location_powered_off)) } } }
     // Missing permissions or Bluetooth being off override the repository's state
-    private fun effectiveScanState(baseState: BluetoothConnectionState): BluetoothConnectionState = when (val readiness = permissionHelper.scanReadiness(null)) { is Readiness.MissingPermissions -> BluetoothConnectionState.Unauthorized; Readiness.BluetoothOff -> BluetoothConnectionState.PoweredOff; Readiness.LocationOff, Readiness.Ready -> baseState }
+    private fun effectiveScanState(baseState: BluetoothConnectionState): BluetoothConnectionState = when (permissionHelper.scanReadiness(null)) { is Readiness.MissingPermissions -> BluetoothConnectionState.Unauthorized; Readiness.BluetoothOff -> BluetoothConnectionState.PoweredOff; Readiness.LocationOff, Readiness.Ready -> baseState }
     private fun applyUnauthorizedState() = applyConnectionState(BluetoothConnectionState.Unauthorized)
     /**
      * isConnecting and isScanning are always derived from the same state, so they cannot disagree

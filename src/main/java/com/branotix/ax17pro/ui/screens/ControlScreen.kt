@@ -147,8 +147,8 @@ fun ControlScreen(
         // shows while initializing or while the link is Connecting or Reconnecting.
         LoadingOverlay(
             isVisible = state.isInitializing ||
-                state.connectionState is com.branotix.ax17pro.model.BluetoothConnectionState.Connecting ||
-                state.connectionState is com.branotix.ax17pro.model.BluetoothConnectionState.Reconnecting,
+                state.connectionState is BluetoothConnectionState.Connecting ||
+                state.connectionState is BluetoothConnectionState.Reconnecting,
             message = when {
                 // Initializing takes precedence over whatever connection state is current.
                 state.isInitializing -> stringResource(R.string.initializing)

@@ -47,10 +47,12 @@ import androidx.compose.material.icons.filled.ArrowBackIosNew
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -240,7 +242,7 @@ fun ScanScreen(
             AlertDialog(
                 onDismissRequest = viewModel::dismissAlert,
                 confirmButton = {
-                    androidx.compose.material3.TextButton(onClick = {
+                    TextButton(onClick = {
                         openSettingsForAlert(context, alert.message)
                         viewModel.dismissAlert()
                     }) {
@@ -248,7 +250,7 @@ fun ScanScreen(
                     }
                 },
                 dismissButton = {
-                    androidx.compose.material3.TextButton(onClick = viewModel::dismissAlert) {
+                    TextButton(onClick = viewModel::dismissAlert) {
                         Text(stringResource(R.string.cancel))
                     }
                 },
@@ -276,7 +278,7 @@ private fun PullRefreshProgressRow() {
             color = ScanCardBlue.copy(alpha = 0.82f),
             border = BorderStroke(1.dp, ScanCardBorder)
         ) {
-            androidx.compose.material3.CircularProgressIndicator(
+            CircularProgressIndicator(
                 modifier = Modifier
                     .padding(12.dp)
                     .width(22.dp)
