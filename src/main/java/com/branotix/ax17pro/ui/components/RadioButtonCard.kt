@@ -63,7 +63,7 @@ fun RadioButtonCard(
     val animatedBorder by animateColorAsState(
         targetValue =
             if (selected) selectedBorderColor
-            else unselectedBorderColor,             // ✅ Custom unselected border color
+            else unselectedBorderColor,             // Custom unselected border color
 
         label = "radioBorder"
     )
@@ -91,9 +91,9 @@ fun RadioButtonCard(
         containerColor = animatedContainer
     )
 
-    val thinIconBorder = BorderStroke(
+    val cardBorder = BorderStroke(
         width = 1.dp,
-        color = animatedBorder              // ✅ Uses custom animated border
+        color = animatedBorder              // Uses custom animated border
     )
 
     OutlinedCard(
@@ -101,7 +101,7 @@ fun RadioButtonCard(
         modifier = cardModifier,
         shape = shape,
         colors = cardColors,
-        border = thinIconBorder
+        border = cardBorder
 
     ) {
 
@@ -140,7 +140,7 @@ fun RadioButtonCard(
 
                             drawCircle(
 
-                                color = animatedBorder,     // ✅ matches border color
+                                color = animatedBorder,     // matches border color
 
                                 radius = size.minDimension / 2f
                             )
@@ -153,7 +153,7 @@ fun RadioButtonCard(
 
                             if (selected) {
                                 drawCircle(
-                                    color = animatedBorder, // ✅ matches border color
+                                    color = animatedBorder, // matches border color
                                     radius = size.minDimension / 4f
                                 )
                             }

@@ -357,7 +357,7 @@ private fun CommandPanel(
     onRepeatStop: () -> Unit
 ) {
     // Vertical and horizontal commands are unavailable with the SD-330 antenna.
-    val fanControlsEnabled = state.controlsEnabled && state.antennaType != AntennaType.SD_330
+    val positionControlsEnabled = state.controlsEnabled && state.antennaType != AntennaType.SD_330
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(28.dp),
@@ -394,7 +394,7 @@ private fun CommandPanel(
                 // disabled.
                 ControlActionButton(
                     label = stringResource(R.string.vertical),
-                    enabled = fanControlsEnabled,
+                    enabled = positionControlsEnabled,
                     onClick = { onCommand(ControlCommand.VERTICAL) },
                     emphasized = false,
                     modifier = Modifier.weight(1f)
@@ -420,7 +420,7 @@ private fun CommandPanel(
                 )
                 ControlActionButton(
                     label = stringResource(R.string.horizontal),
-                    enabled = fanControlsEnabled,
+                    enabled = positionControlsEnabled,
                     onClick = { onCommand(ControlCommand.HORIZONTAL) },
                     emphasized = false,
                     modifier = Modifier.weight(1f)
